@@ -1,0 +1,3 @@
+package com.sytetro.clinic.common.network
+
+data class SendMessageRequest(val body: String)

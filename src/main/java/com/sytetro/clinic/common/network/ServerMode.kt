@@ -1,0 +1,6 @@
+package com.sytetro.clinic.common.network
+
+enum class ServerMode {
+    AUTO,
+    MANUAL
+}
