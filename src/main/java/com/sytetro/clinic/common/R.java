@@ -327,6 +327,12 @@ public final class R {
         public static int total_capacity = 0x7f0a0182;
         public static int walkin_reserve = 0x7f0a0183;
         public static int weekly_saved_notice = 0x7f0a0184;
+        public static int welcome_browse = 0x7f0a0187;
+        public static int appt_upcoming = 0x7f0a0188;
+        public static int appt_no_past = 0x7f0a0189;
+        public static int no_upcoming_appointments = 0x7f0a018a;
+        public static int note_be_there_at = 0x7f0a018b;
+        public static int note_on_arrival = 0x7f0a018c;
     }
 
     public static final class xml {

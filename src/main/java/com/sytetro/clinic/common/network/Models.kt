@@ -4,7 +4,7 @@ import com.sytetro.clinic.common.session.Session
 
 /** Maps an auth response onto a new [Session] (refresh token included). */
 fun AuthResponse.toSession(): Session = Session(
-    token = accessToken,
+    accessToken = accessToken,
     refreshToken = refreshToken,
     userId = user.id,
     role = user.role,

@@ -107,7 +107,7 @@ object ServerConfig {
             mode = ServerMode.MANUAL,
             host = host,
             port = port,
-            productionHost = PRODUCTION_HOST,
+            detectedHost = detectLanHost(context),
         ).also { cached = it }
     }
 

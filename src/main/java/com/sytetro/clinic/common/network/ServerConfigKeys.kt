@@ -1,12 +1,13 @@
 package com.sytetro.clinic.common.network
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Key names are the stored DataStore identifiers; renaming them loses saved settings.
  */
 internal class ServerConfigKeys {
-    val mode = PreferencesKeys.stringKey("server_mode")
-    val host = PreferencesKeys.stringKey("server_host")
-    val port = PreferencesKeys.intKey("server_port")
+    val mode = stringPreferencesKey("server_mode")
+    val host = stringPreferencesKey("server_host")
+    val port = intPreferencesKey("server_port")
 }

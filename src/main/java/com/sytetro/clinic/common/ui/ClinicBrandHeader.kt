@@ -44,7 +44,7 @@ fun ClinicAnimatedLogo(modifier: Modifier = Modifier) {
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animationSpec = keyframes {
+            animation = keyframes {
                 // Keyframe times must stay ascending and within this duration; the last frame at
                 // 4200 ends at 0 so Restart jumps back to the 0 start without a visible pop.
                 durationMillis = 4200
@@ -140,4 +140,15 @@ fun ClinicBrandHeader(badgeValue: Int? = null, modifier: Modifier = Modifier) {
             }
         }
     }
+}
+
+@Composable
+fun BrandHeaderBadge(value: Int) {
+    Text(
+        text = value.toString(),
+        color = MaterialTheme.colorScheme.onPrimaryContainer,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelLarge,
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp)
+    )
 }

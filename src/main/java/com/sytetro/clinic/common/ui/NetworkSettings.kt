@@ -177,9 +177,9 @@ fun NetworkSettingsDialog(onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.debug_entry_title)) },
-        confirmButton = { TextButton(onClick = { save() }) { Text(stringResource(R.string.save)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(R.string.network_debug_title)) },
+        confirmButton = { TextButton(onClick = { save() }) { Text(stringResource(R.string.common_save)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(
@@ -208,7 +208,7 @@ fun NetworkSettingsDialog(onDismiss: () -> Unit) {
                 OutlinedTextField(
                     value = host,
                     onValueChange = { host = it; testResult = null },
-                    label = { Text(stringResource(R.string.api_host_hint)) },
+                    label = { Text(stringResource(R.string.network_host_label)) },
                     enabled = manual,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -216,7 +216,7 @@ fun NetworkSettingsDialog(onDismiss: () -> Unit) {
                 OutlinedTextField(
                     value = port,
                     onValueChange = { port = it.filter { c -> c.isDigit() }; testResult = null },
-                    label = { Text(stringResource(R.string.api_port_hint)) },
+                    label = { Text(stringResource(R.string.network_port_label)) },
                     enabled = manual,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

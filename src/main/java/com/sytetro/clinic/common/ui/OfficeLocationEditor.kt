@@ -67,7 +67,7 @@ fun OfficeLocationEditor(
                     // The content description is null because the text next to the icon already
                     // names the action.
                     Icon(Icons.Outlined.Map, null, Modifier.padding(end = 4.dp))
-                    Text(stringResource(R.string.pick_in_maps))
+                    Text(stringResource(R.string.office_pick_in_maps))
                 }
             }
             // Latitude and longitude arrive and leave as raw strings, which lets partial input
@@ -76,14 +76,14 @@ fun OfficeLocationEditor(
             OutlinedTextField(
                 value = latitude,
                 onValueChange = onLatitudeChange,
-                label = { Text(stringResource(R.string.latitude)) },
+                label = { Text(stringResource(R.string.office_latitude)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
             OutlinedTextField(
                 value = longitude,
                 onValueChange = onLongitudeChange,
-                label = { Text(stringResource(R.string.longitude)) },
+                label = { Text(stringResource(R.string.office_longitude)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -94,7 +94,7 @@ fun OfficeLocationEditor(
                 onClick = onSave,
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.save)) }
+            ) { Text(stringResource(R.string.common_save)) }
         }
     }
 }

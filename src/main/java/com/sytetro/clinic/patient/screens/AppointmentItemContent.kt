@@ -16,11 +16,11 @@ class AppointmentItemContent(
         // Index must be within items; the list and indices must come from the same snapshot.
         val appt = items[index]
         AppointmentCard(
-            date = appt.date,
-            slotStart = appt.slot_start,
+            title = appt.date,
+            subtitle = appt.slot_start,
             status = appt.status,
             onClick = {},
-            reminderEnabled = false,
+            enabled = false,
             onCancel = if (appt.status != "cancelled") { { viewModel.cancelAppointment(appt.id) } } else null,
         )
     }

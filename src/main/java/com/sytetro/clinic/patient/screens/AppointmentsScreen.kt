@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +47,7 @@ import com.sytetro.clinic.patient.viewmodel.PatientViewModel
 /**
  * The patient's full appointments view — upcoming (with cancel) and past.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -81,7 +83,7 @@ fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.appt_back)) },
+                title = { Text(stringResource(R.string.appt_history)) },
                 actions = {
                     IconButton(onClick = { viewModel.loadAllAppointments() }) {
                         Icon(Icons.Default.Refresh, contentDescription = null)
@@ -132,11 +134,11 @@ fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
                     // lists share one LazyColumn.
                     items(upcoming, key = { it.id }) { appt ->
                         AppointmentCard(
-                            title = appt.patientName,
-                            subtitle = "${appt.date}  ${appt.time}",
+                            title = appt.patient_name.orEmpty(),
+                            subtitle = "${appt.date}  ${appt.slot_start}",
                             status = appt.status,
-                            onClick = { viewModel.directionsIntent(appt)?.let { context.startActivity(it) } },
-                            enabled = viewModel.canOpenDirections(context),
+                            onClick = { viewModel.openItinerary() },
+                            enabled = !viewModel.officeBusy,
                             onCancel = { cancelTarget = appt.id }
                         )
                     }
@@ -147,7 +149,7 @@ fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
                 item {
                     Text(
                         if (upcoming.isEmpty()) stringResource(R.string.no_upcoming_appointments)
-                        else stringResource(R.string.appt_past_section),
+                        else stringResource(R.string.appt_history),
                         style = MaterialTheme.typography.titleSmall,
                         color = MaterialTheme.colorScheme.primary,
                         modifier = Modifier.padding(top = if (upcoming.isNotEmpty()) 12.dp else 0.dp)
@@ -166,11 +168,11 @@ fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
                 }
                 items(past, key = { it.id }) { appt ->
                     AppointmentCard(
-                        title = appt.patientName,
-                        subtitle = "${appt.date}  ${appt.time}",
+                        title = appt.patient_name.orEmpty(),
+                        subtitle = "${appt.date}  ${appt.slot_start}",
                         status = appt.status,
-                        onClick = { viewModel.directionsIntent(appt)?.let { context.startActivity(it) } },
-                        enabled = viewModel.canOpenDirections(context)
+                        onClick = { viewModel.openItinerary() },
+                        enabled = !viewModel.officeBusy
                     )
                 }
             }
@@ -184,18 +186,18 @@ fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
             onDismissRequest = { cancelTarget = 0L },
             confirmButton = {
                 TextButton(onClick = { viewModel.cancelAppointment(cancelTarget); cancelTarget = 0L }) {
-                    Text(stringResource(R.string.cancel_yes))
+                    Text(stringResource(R.string.home_cancel_btn))
                 }
             },
-            dismissButton = { TextButton(onClick = { cancelTarget = 0L }) { Text(stringResource(R.string.cancel_no)) } },
-            title = { Text(stringResource(R.string.cancel_appointment_title)) },
-            text = { Text(stringResource(R.string.cancel_appointment_msg)) }
+            dismissButton = { TextButton(onClick = { cancelTarget = 0L }) { Text(stringResource(R.string.home_keep)) } },
+            title = { Text(stringResource(R.string.home_cancel_title)) },
+            text = { Text(stringResource(R.string.home_cancel_body)) }
         )
     }
 }
 
 @Composable
-private fun AppointmentCard(
+internal fun AppointmentCard(
     title: String,
     subtitle: String,
     status: String,
@@ -216,10 +218,10 @@ private fun AppointmentCard(
                 Text(subtitle, style = MaterialTheme.typography.bodySmall)
                 Text(status, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
             }
-            TextButton(onClick = onClick, enabled = enabled) { Text(stringResource(R.string.maps_btn)) }
+            TextButton(onClick = onClick, enabled = enabled) { Text(stringResource(R.string.itinerary_btn)) }
             // Only upcoming cards get a cancel button; past cards leave onCancel as null.
             if (onCancel != null) {
-                TextButton(onClick = onCancel) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = onCancel) { Text(stringResource(R.string.common_cancel)) }
             }
         }
     }

@@ -13,7 +13,7 @@ import com.sytetro.clinic.patient.viewmodel.PatientViewModel
  * closes the thread and stays here.
  */
 @Composable
-private fun MessagesScreenBackButton(
+internal fun MessagesScreenBackButton(
     active: ConversationDto?,
     onBack: () -> Unit,
     viewModel: PatientViewModel,

@@ -13,7 +13,7 @@ import com.sytetro.clinic.patient.viewmodel.PatientViewModel
  * thread's messages.
  */
 @Composable
-private fun MessagesScreenRefreshButton(
+internal fun MessagesScreenRefreshButton(
     active: ConversationDto?,
     viewModel: PatientViewModel,
 ) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.sytetro.clinic.common.network.MessageDto
 
 @Composable
-private fun LazyItemScope.ThreadItemContent(
+internal fun LazyItemScope.ThreadItemContent(
     index: Int,
     items: List<Any?>,
     myId: Long?

@@ -21,6 +21,7 @@ import com.sytetro.clinic.common.network.DoctorDto
 import com.sytetro.clinic.common.network.DocumentDto
 import com.sytetro.clinic.common.network.MessageDto
 import com.sytetro.clinic.common.network.QueueResponse
+import com.sytetro.clinic.common.network.RegisterRequest
 import com.sytetro.clinic.common.network.SseClient
 import com.sytetro.clinic.common.network.UpdateProfileRequest
 import com.sytetro.clinic.common.network.toSession
@@ -48,8 +49,8 @@ import org.json.JSONObject
 
 class PatientViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val context = app
-    private val repo = ClinicRepository()
+    internal val context = app
+    internal val repo = ClinicRepository()
 
     // appointment booked just now, shown until dismissed
     var bookedConfirmation by mutableStateOf<BookedConfirmation?>(null)
@@ -151,7 +152,7 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
             else AppLocale.string(context, R.string.err_cannot_reach_server)
     }
 
-    private fun Exception.actionFailure() {
+    internal fun Exception.actionFailure() {
         notice = if (this is ApiException) message
             else AppLocale.string(context, R.string.err_cannot_reach_server)
     }
@@ -204,14 +205,14 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
             authLoading = true; authError = null
             try {
                 withTimeout(15_000) {
-                    val response = repo.register(
+                    val response = repo.register(RegisterRequest(
                         firstName = regFirstName.trim(), lastName = regLastName.trim(),
                         phone = regPhone.trim(),
                         email = regEmail.trim().ifBlank { null },
                         address = regAddress.trim().ifBlank { null },
                         gender = regGender,
                         birthDate = regBirthDate.trim().ifBlank { null },
-                        password = regPassword)
+                        password = regPassword))
                     SessionManager.save(context, response.toSession())
                     // Unlike login, appointments and queue status are not loaded here; a new
                     // account is expected to start with none.
@@ -434,7 +435,7 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
                 // 15 minute lead gives 09:15.
                 val arrivalTime = ClinicTimes.shift(slotStart, -arrivalLeadMinutes)
                 bookedConfirmation = BookedConfirmation(
-                    appointmentId = a.id,
+                    id = a.id,
                     date = a.date,
                     slotStart = a.slot_start ?: slotStart,
                     slotEnd = a.slot_end ?: slotEnd,
@@ -706,7 +707,7 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
                     // Returning from the launch still runs finally, which resets the upload flags.
                     notice = context.getString(R.string.doc_too_large); return@launch
                 }
-                val bytes = withContext(Dispatchers.IO) { DocumentFiles.readBytes(context, uri) }
+                val bytes = withContext(Dispatchers.IO) { readDocumentBytes(uri) }
                     ?: throw ApiException(context.getString(R.string.doc_read_failed))
 
                 repo.uploadDocument(fileName, mime, bytes) { uploadProgress = it }
@@ -729,7 +730,7 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
                 // decodeByteArray returns null for non-image data such as a PDF, leaving no
                 // preview image while the name is still set.
                 previewImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                previewName = document.name
+                previewName = document.original_name
             } catch (e: Exception) { e.actionFailure() }
         }
     }

@@ -20,6 +20,6 @@ internal suspend fun PatientViewModel.showDocument(document: DocumentDto) {
         }
     } catch (e: Exception) {
         // Download or decode errors land here and are reported, not rethrown.
-        actionFailure(e)
+        e.actionFailure()
     }
 }
