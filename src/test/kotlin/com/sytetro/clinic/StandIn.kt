@@ -56,8 +56,14 @@ object StandIn {
     }
 }
 
-/** Points the app at the stand-in and starts each test as a guest, or as a new patient, before the activity starts. */
-class StandInRule(private val signedIn: Boolean = false) : ExternalResource() {
+/**
+ * Points the app at the stand-in and starts each test as a guest, or as a new patient, before the
+ * activity starts; [setup] then runs as that patient (e.g. to book through the app's repository).
+ */
+class StandInRule(
+    private val signedIn: Boolean = false,
+    private val setup: suspend StandInRule.() -> Unit = {},
+) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var patient: AuthResponse
     val phone get() = patient.user.phone.orEmpty()
@@ -66,6 +72,7 @@ class StandInRule(private val signedIn: Boolean = false) : ExternalResource() {
         ServerConfig.setManual(app, "127.0.0.2", StandIn.server.port())
         SessionManager.clear(app)
         if (signedIn) patient = signUp()
+        setup()
     }
 
     /** Registers a patient through the app's repository and keeps the session, as the app's sign-up does. */
