@@ -38,6 +38,15 @@ object StandIn {
         }
     }
 
+    /**
+     * Points the app at [host]:[port] before its first request. The app's start loads the saved
+     * server config on a thread of its own; it finishes first, so it cannot overwrite this one.
+     */
+    fun pointApp(app: Application, host: String = "127.0.0.2", port: Int = server.port()) = runBlocking {
+        Thread.getAllStackTraces().keys.filter { it.name == "clinic-server-config" }.forEach { it.join(10_000) }
+        ServerConfig.setManual(app, host, port)
+    }
+
     fun newPhone() = "0661%06d".format(phones.incrementAndGet())
 
     /** A client of its own carrying [token], as the clinic's other apps hold one. */
@@ -69,7 +78,7 @@ class StandInRule(
     val phone get() = patient.user.phone.orEmpty()
 
     override fun before() = runBlocking {
-        ServerConfig.setManual(app, "127.0.0.2", StandIn.server.port())
+        StandIn.pointApp(app)
         SessionManager.clear(app)
         if (signedIn) patient = signUp()
         setup()

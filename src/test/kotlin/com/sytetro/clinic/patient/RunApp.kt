@@ -6,9 +6,7 @@ import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sytetro.clinic.StandIn
-import com.sytetro.clinic.common.network.ServerConfig
 import com.sytetro.clinic.patient.viewmodel.PatientViewModel
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -23,10 +21,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
     private val server = object : ExternalResource() {
-        override fun before() = runBlocking {
-            val port = System.getProperty("clinic.port")?.toInt() ?: StandIn.server.port()
-            ServerConfig.setManual(ApplicationProvider.getApplicationContext(), System.getProperty("clinic.host") ?: "127.0.0.2", port)
-            Unit
+        override fun before() {
+            val port = System.getProperty("clinic.port")?.toInt()
+            StandIn.pointApp(ApplicationProvider.getApplicationContext(), System.getProperty("clinic.host") ?: "127.0.0.2", port ?: StandIn.server.port())
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
