@@ -1,0 +1,47 @@
+package com.sytetro.clinic.patient
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
+import com.sytetro.clinic.StandIn
+import com.sytetro.clinic.StandInRule
+import com.sytetro.clinic.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesScreenTest {
+    private val standIn = StandInRule(signedIn = true)
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    @Test
+    fun contactTheSecretarySendAndReceiveLiveThenBack() {
+        compose.waitForText("👨‍⚕️")
+        compose.onNodeWithText("👨‍⚕️").performClick()
+        compose.onNodeWithText("Contact the secretary").performClick()
+        compose.waitForText("Sara Benali")
+        compose.onNode(hasSetTextAction()).performTextInput("Can I come at 10?")
+        compose.onNodeWithText("Send").performClick()
+        compose.waitForText("Can I come at 10?")
+
+        // The answer comes over the event stream: nothing is pressed.
+        runBlocking { StandIn.repo().sendMessage(standIn.patient.user.id, "Yes, see you then") }
+        compose.waitForText("Yes, see you then")
+
+        Espresso.pressBack()
+        compose.waitForText("Contact the secretary")
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.waitForText("My Profile")
+    }
+}
