@@ -302,7 +302,9 @@ open class ClinicRepository(
         try {
             // The status string is passed through without checking it; a value the server rejects
             // comes back as an ApiException.
-            api.setStatus(id, StatusRequest(status))
+            // The route answers a bare Response, which does not throw on an error status.
+            val response = api.setStatus(id, StatusRequest(status))
+            if (!response.isSuccessful) throw HttpException(response)
         } catch (e: HttpException) {
             throw ApiException(e.toApiMessage(), e)
         }
