@@ -5,6 +5,7 @@ import com.sytetro.clinic.common.session.AppLocale
 import com.sytetro.clinic.common.session.SessionManager
 import kotlinx.coroutines.runBlocking
 import okhttp3.Authenticator
+import okhttp3.Dispatcher
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -84,7 +85,7 @@ object ApiClient {
 
             val newAccessToken = runBlocking {
                 try {
-                    val refreshed = api.refresh(RefreshRequest(refreshToken = refreshToken))
+                    val refreshed = refreshApi().refresh(RefreshRequest(refreshToken = refreshToken))
                     SessionManager.save(context, refreshed.toSession())
                     refreshed.accessToken
                 } catch (e: Exception) {
@@ -115,6 +116,19 @@ object ApiClient {
             .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
             .build()
     }
+
+    /**
+     * The refresh goes through a dispatcher of its own: the calls waiting in the authenticator
+     * hold the shared client's per-host slots (5), so a refresh queued behind them never started.
+     */
+    private val refreshClient by lazy { okHttp.newBuilder().dispatcher(Dispatcher()).build() }
+
+    private fun refreshApi(): ClinicApi = Retrofit.Builder()
+        .baseUrl(currentBaseUrl())
+        .client(refreshClient)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(ClinicApi::class.java)
 
     private val apis = mutableMapOf<String, ClinicApi>()
 
