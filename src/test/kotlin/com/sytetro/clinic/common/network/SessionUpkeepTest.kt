@@ -7,8 +7,12 @@ import com.sytetro.clinic.common.push.FcmManager
 import com.sytetro.clinic.common.repository.ClinicRepository
 import com.sytetro.clinic.common.session.SessionManager
 import com.sytetro.clinic.patient.viewmodel.PatientViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -55,6 +59,14 @@ class SessionUpkeepTest {
         assertNotEquals("stale", session.accessToken)
         assertNotEquals(patient.refreshToken, session.refreshToken)
         assertEquals(patient.user.id, StandIn.api(session.accessToken).me().user.id)
+    }
+
+    @Test
+    fun callsRefusedTogetherShareOneRefresh() = runBlocking {
+        val patient = staleSession()
+        val ids = withTimeout(15_000) { List(6) { async(Dispatchers.IO) { ClinicRepository().me().user.id } }.awaitAll() }
+        assertEquals(List(6) { patient.user.id }, ids)
+        assertEquals(patient.user.id, StandIn.api(SessionManager.current.accessToken).me().user.id)
     }
 
     @Test
