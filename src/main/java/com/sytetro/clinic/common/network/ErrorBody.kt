@@ -1,6 +1,6 @@
 package com.sytetro.clinic.common.network
 
 /**
- * Issues is null when the server sends no validation details; message is null when it sends none.
+ * Issues is null when the server sends no validation details.
  */
-data class ErrorBody(val message: String?, val issues: List<Issue>? = null)
+data class ErrorBody(val message: String, val issues: List<Issue>? = null)

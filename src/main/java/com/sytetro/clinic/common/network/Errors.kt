@@ -8,9 +8,9 @@ suspend fun HttpException.toApiMessage(): String {
     return try {
         // The error body can be read only once; a second string() call finds it consumed.
         val raw = response()?.errorBody()?.string()
-        // Any parse failure, including a null body or a missing error field or message, falls to the
+        // Any parse failure, including a null body or missing error field, falls to the
         // status-code message.
-        Gson().fromJson(raw, ApiErrorBody::class.java).error.message!!
+        Gson().fromJson(raw, ApiErrorBody::class.java).error.message
     } catch (_: Exception) {
         "Request failed (${code()})"
     }
