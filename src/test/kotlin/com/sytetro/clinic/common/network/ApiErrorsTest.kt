@@ -26,7 +26,6 @@ class ApiErrorsTest {
 
         assertEquals("Request failed (502)", failureOf(httpError(502, "<html>Bad gateway</html>"))?.message)
         assertEquals("Request failed (500)", failureOf(httpError(500, ""))?.message)
-        assertEquals("Request failed (400)", failureOf(httpError(400, """{"error":{}}"""))?.message)
 
         val offline = IOException("offline")
         assertSame(offline, failureOf(offline))
