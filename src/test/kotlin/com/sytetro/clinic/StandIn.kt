@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sytetro.clinic.common.network.AuthResponse
 import com.sytetro.clinic.common.network.ClinicApi
@@ -78,6 +79,9 @@ class StandInRule(
     val phone get() = patient.user.phone.orEmpty()
 
     override fun before() = runBlocking {
+        // The view models' factory keeps the first Application it is given; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         StandIn.pointApp(app)
         SessionManager.clear(app)
         if (signedIn) patient = signUp()

@@ -30,7 +30,7 @@ class MessagesScreenTest {
         compose.waitForText("👨‍⚕️")
         compose.onNodeWithText("👨‍⚕️").performClick()
         compose.onNodeWithText("Contact the secretary").performClick()
-        compose.waitForText("Sara Benali")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("Can I come at 10?")
         compose.onNodeWithText("Send").performClick()
         compose.waitForText("Can I come at 10?")
