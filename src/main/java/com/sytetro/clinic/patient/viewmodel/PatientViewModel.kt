@@ -467,6 +467,8 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 repo.cancel(id)
+                // The patient's own cancellation is no news from the clinic: the reload must not notify it.
+                knownStatuses[id] = "cancelled"
                 notice = AppLocale.string(context, R.string.appt_cancelled_notice)
                 loadAppointments()
                 loadAllAppointments()
