@@ -34,6 +34,7 @@ import com.sytetro.clinic.common.util.ClinicMaps
 import com.sytetro.clinic.common.util.ClinicTimes
 import com.sytetro.clinic.common.util.DocumentFiles
 
+import java.util.Collections
 import java.util.LinkedHashMap
 
 import kotlinx.coroutines.Dispatchers
@@ -601,6 +602,8 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
                                     context,
                                     UiNotifications.nextId(data["appointmentId"] ?: System.currentTimeMillis().toString()),
                                     title, body, data)
+                                // Told already: the reload records the new status without a second notification.
+                                data["appointmentId"]?.toLongOrNull()?.let { knownStatuses.remove(it) }
                                 loadAppointments()
                                 loadAllAppointments()
                             } catch (e: Exception) {
@@ -628,7 +631,8 @@ class PatientViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // last seen status per appointment id, to detect changes between loads
-    private val knownStatuses: MutableMap<Long, String> = LinkedHashMap()
+    // (the event stream's thread writes it too)
+    private val knownStatuses: MutableMap<Long, String> = Collections.synchronizedMap(LinkedHashMap())
     private var initialStatusLoaded = false
 
     /** Makes [conversation] the active thread and loads its messages. */
