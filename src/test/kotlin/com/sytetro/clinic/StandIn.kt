@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sytetro.clinic.common.network.AuthResponse
 import com.sytetro.clinic.common.network.ClinicApi
@@ -63,6 +64,9 @@ class StandInRule(private val signedIn: Boolean = false) : ExternalResource() {
     val phone get() = patient.user.phone.orEmpty()
 
     override fun before() = runBlocking {
+        // Lifecycle keeps the first Application it saw in a static factory, so a later test's view model would post
+        // its notifications and start its activities on an earlier test's Application: forget it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ServerConfig.setManual(app, "127.0.0.2", StandIn.server.port())
         SessionManager.clear(app)
         if (signedIn) patient = signUp()
