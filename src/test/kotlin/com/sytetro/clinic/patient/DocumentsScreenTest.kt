@@ -88,7 +88,7 @@ class DocumentsScreenTest {
         compose.waitForText("The file is larger than 20 MB")
         assertEquals(emptyList<String>(), myDocuments())
 
-        pick("content://picked/scan.png")
+        pick("content://picked/scan.png?size=${20 * 1024 * 1024}") // 20 MiB is still allowed
         compose.waitForText("scan.png")
         assertEquals(listOf("scan.png"), myDocuments())
     }

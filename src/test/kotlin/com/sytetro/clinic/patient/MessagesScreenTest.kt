@@ -1,6 +1,8 @@
 package com.sytetro.clinic.patient
 
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,12 +27,16 @@ class MessagesScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    @Test
-    fun contactTheSecretarySendAndReceiveLiveThenBack() {
+    private fun openTheSecretarysThread() {
         compose.waitForText("👨‍⚕️")
         compose.onNodeWithText("👨‍⚕️").performClick()
         compose.onNodeWithText("Contact the secretary").performClick()
-        compose.waitForText("Sara Benali")
+        compose.waitForText("Message") // the open thread's field
+    }
+
+    @Test
+    fun contactTheSecretarySendAndReceiveLiveThenBack() {
+        openTheSecretarysThread()
         compose.onNode(hasSetTextAction()).performTextInput("Can I come at 10?")
         compose.onNodeWithText("Send").performClick()
         compose.waitForText("Can I come at 10?")
@@ -43,5 +49,15 @@ class MessagesScreenTest {
         compose.waitForText("Contact the secretary")
         compose.onNodeWithContentDescription("Retour").performClick()
         compose.waitForText("My Profile")
+    }
+
+    @Test
+    fun aRefusedMessageShowsWhyAndStaysInTheFieldForAnotherTry() {
+        openTheSecretarysThread()
+        val tooLong = "x".repeat(4001)
+        compose.onNode(hasSetTextAction()).performTextInput(tooLong)
+        compose.onNodeWithText("Send").performClick()
+        compose.waitForText("The message is too long (at most 4000 characters)")
+        compose.onNode(hasSetTextAction()).assert(hasText(tooLong))
     }
 }
