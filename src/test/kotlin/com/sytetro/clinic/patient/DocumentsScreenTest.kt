@@ -14,6 +14,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.sytetro.clinic.StandInRule
@@ -110,6 +111,7 @@ class DocumentsScreenTest {
 
         compose.onAllNodesWithText("View")[1].performClick()
         compose.waitForText("Close")
+        compose.onNodeWithContentDescription("scan.png").assertExists()
         compose.onNodeWithText("Close").performClick()
         compose.waitUntil(15_000) { !compose.hasNode("Close") }
 

@@ -37,9 +37,11 @@ class MessagesScreenTest {
     @Test
     fun contactTheSecretarySendAndReceiveLiveThenBack() {
         openTheSecretarysThread()
+        compose.onNodeWithText("Sara Benali").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("Can I come at 10?")
         compose.onNodeWithText("Send").performClick()
-        compose.waitForText("Can I come at 10?")
+        val sent = hasText("Can I come at 10?") and !hasSetTextAction() // in the thread, not the field
+        compose.waitUntil(15_000) { compose.onAllNodes(sent).fetchSemanticsNodes().isNotEmpty() }
 
         // The answer comes over the event stream: nothing is pressed.
         runBlocking { StandIn.repo().sendMessage(standIn.patient.user.id, "Yes, see you then") }

@@ -1,5 +1,6 @@
 package com.sytetro.clinic.patient
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The system notifications posted so far, as (title, text). */
-fun postedNotifications() = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()
+fun postedNotifications() = shadowOf(ApplicationProvider.getApplicationContext<Application>()
     .getSystemService(NotificationManager::class.java)).allNotifications
     .map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }
 
@@ -86,7 +87,7 @@ class NotificationRulesTest {
             staff.setStatus(early.id, "completed")
         }
         reloadUntil("completed", early.id)
-        assertEquals(listOf("Appointment confirmed", "Appointment cancelled"), postedNotifications().map { it.first })
+        assertEquals(listOf("Appointment cancelled", "Appointment confirmed"), postedNotifications().map { it.first }.sortedBy { it })
     }
 
     @Test

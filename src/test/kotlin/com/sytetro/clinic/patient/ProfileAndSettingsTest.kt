@@ -44,6 +44,7 @@ class ProfileAndSettingsTest {
         compose.waitForText("My Profile")
         compose.onNodeWithText("My Profile").performClick()
         compose.waitForText("Lina")
+        field("First name").assert(hasText("Lina"))
         field("Last name").assert(hasText("Karim"))
         field("Phone").assert(hasText(me.user.phone!!))
 
