@@ -292,7 +292,9 @@ open class ClinicRepository(
         try {
             // CancelRequest is sent with its default values, so no cancellation detail is supplied
             // from this call.
-            api.cancel(id, CancelRequest())
+            // The route answers a bare Response, which does not throw on an error status.
+            val response = api.cancel(id, CancelRequest())
+            if (!response.isSuccessful) throw HttpException(response)
         } catch (e: HttpException) {
             throw ApiException(e.toApiMessage(), e)
         }

@@ -94,6 +94,7 @@ class ClinicRepositoryStaffTest {
         assertEquals(1, doctor.cancelAfter(day, "10:00"))
         assertEquals(listOf("10:30" to "cancelled"), doctor.patientAppointments(omar.id).appointments.map { it.slot_start to it.status })
         assertEquals("A cancelled appointment cannot be reopened", fails { doctor.setStatus(online.id, "scheduled") })
+        assertEquals("This appointment is already cancelled", fails { doctor.cancel(online.id) })
     }
 
     @Test
