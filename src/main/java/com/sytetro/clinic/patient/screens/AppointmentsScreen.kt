@@ -83,7 +83,7 @@ fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.appt_history)) },
+                title = { Text(stringResource(R.string.home_my_appointments)) },
                 actions = {
                     IconButton(onClick = { viewModel.loadAllAppointments() }) {
                         Icon(Icons.Default.Refresh, contentDescription = null)
