@@ -52,7 +52,7 @@ object ServerConfig {
 
     /**
      * Before any load this builds from null prefs, which gives the production host on the default
-     * port without touching disk.
+     * port without touching disk, and caches nothing, so load still reads the saved host.
      */
     fun current(context: Context): ServerConfigState =
         cached ?: fromPrefs(null, context)
@@ -108,7 +108,7 @@ object ServerConfig {
             host = host,
             port = port,
             detectedHost = detectLanHost(context),
-        ).also { cached = it }
+        ).also { if (prefs != null) cached = it }
     }
 
     /**

@@ -29,4 +29,12 @@ class ServerConfigTest {
         assertEquals("http://127.0.0.2/api/v1/", manual("127.0.0.2", 70000))
         assertEquals("http://clinic.example/api/v1/", manual("clinic.example", 8080))
     }
+
+    @Test
+    fun aSavedHostIsLoadedEvenWhenReadBeforeTheLoad() = runBlocking {
+        manual("127.0.0.2", 8080)
+        ServerConfig::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null) // a new process
+        ServerConfig.current(context)
+        assertEquals("http://127.0.0.2:8080/api/v1/", ServerConfig.load(context).baseUrl())
+    }
 }
