@@ -44,32 +44,34 @@ object SseClient {
             .build()
 
         try {
-            val response = client.newCall(request).execute()
-            // A failed response ends listening without retrying or raising.
-            if (!response.isSuccessful) return@withContext
+            // Closed however listening ends, so the connection is released.
+            client.newCall(request).execute().use { response ->
+                // A failed response ends listening without retrying or raising.
+                if (!response.isSuccessful) return@withContext
 
-            val body = response.body ?: return@withContext
-            val reader = BufferedReader(InputStreamReader(body.byteStream()))
-            // Holds the last "event:" name; it is not cleared, so later data lines reuse it until
-            // a new event line arrives.
-            var currentEvent = ""
+                val body = response.body ?: return@withContext
+                val reader = BufferedReader(InputStreamReader(body.byteStream()))
+                // Holds the last "event:" name; it is not cleared, so later data lines reuse it until
+                // a new event line arrives.
+                var currentEvent = ""
 
-            while (isActive) {
-                // A null line means the server closed the stream, which ends the loop normally.
-                val line = reader.readLine() ?: break
-                when {
-                    line.startsWith("event:") -> {
-                        // Six characters is the length of "event:"; the rest is trimmed, e.g.
-                        // "event: new_message" gives "new_message".
-                        currentEvent = line.substring(6).trim()
-                    }
-                    line.startsWith("data:") -> {
-                        val data = line.substring(5).trim()
-                        // Data under an unlisted or empty event name is dropped.
-                        when (currentEvent) {
-                            "new_message" -> onMessage?.invoke(data)
-                            "notification", "appointment_notification" ->
-                                onNotification?.invoke(currentEvent, data)
+                while (isActive) {
+                    // A null line means the server closed the stream, which ends the loop normally.
+                    val line = reader.readLine() ?: break
+                    when {
+                        line.startsWith("event:") -> {
+                            // Six characters is the length of "event:"; the rest is trimmed, e.g.
+                            // "event: new_message" gives "new_message".
+                            currentEvent = line.substring(6).trim()
+                        }
+                        line.startsWith("data:") -> {
+                            val data = line.substring(5).trim()
+                            // Data under an unlisted or empty event name is dropped.
+                            when (currentEvent) {
+                                "new_message" -> onMessage?.invoke(data)
+                                "notification", "appointment_notification" ->
+                                    onNotification?.invoke(currentEvent, data)
+                            }
                         }
                     }
                 }

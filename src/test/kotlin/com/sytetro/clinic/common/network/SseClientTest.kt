@@ -3,6 +3,7 @@ package com.sytetro.clinic.common.network
 import com.sytetro.clinic.StandIn
 import com.sytetro.clinic.StandInRule
 import com.sytetro.clinic.common.repository.ClinicRepository
+import com.sytetro.clinic.common.session.SessionManager
 import com.sytetro.clinic.common.util.ClinicDates
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicReference
@@ -13,6 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +67,16 @@ class SseClientTest {
         val (event, data) = received.get()
         assertEquals("notification", event)
         assertEquals(appointment.id.toString(), JSONObject(data).getJSONObject("data").getString("appointmentId"))
+    }
+
+    @Test
+    fun aRefusedStreamReleasesItsConnection() = runBlocking {
+        val pool = (SseClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient).connectionPool
+        val inUse = { pool.connectionCount() - pool.idleConnectionCount() } // other tests' streams may still be open
+        val before = inUse()
+        SessionManager.save(standIn.app, SessionManager.current.copy(accessToken = "expired"))
+        SseClient.listen()
+        assertTrue("connections in use: ${inUse()}, before: $before", inUse() <= before)
     }
 
     @Test
