@@ -9,7 +9,7 @@ data class ServerConfigState(
     val resolvedHost: String
         get() = host.ifBlank { "203.0.113.10" }
 
-    // Known public hosts are always served on port 80
+    // Known public hosts are always served on the default port (80 here), which baseUrl sends over HTTPS
     val effectivePort: Int
         get() = when (resolvedHost) {
             "203.0.113.10",
@@ -20,7 +20,7 @@ data class ServerConfigState(
 
     fun baseUrl(): String {
         return if (effectivePort == 80) {
-            "http://$resolvedHost/api/v1/"
+            "https://$resolvedHost/api/v1/"
         } else {
             "http://$resolvedHost:$effectivePort/api/v1/"
         }

@@ -154,9 +154,9 @@ fun NetworkSettingsDialog(onDismiss: () -> Unit) {
         // some address.
         val previewHost = host.trim().ifBlank { initial.resolvedHost }
         // Out-of-range or non-numeric ports fall back to 80, e.g. "70000" previews as port 80; 80
-        // is then omitted from the URL as the HTTP default.
+        // then stands for HTTPS's default port and is omitted from the URL, as in baseUrl.
         val previewPort = port.trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: 80
-        if (previewPort == 80) "http://$previewHost/api/v1/" else "http://$previewHost:$previewPort/api/v1/"
+        if (previewPort == 80) "https://$previewHost/api/v1/" else "http://$previewHost:$previewPort/api/v1/"
     }
 
     fun save() {

@@ -16,7 +16,7 @@ class ServerConfigTest {
 
     @Test
     fun loopbackAndLanHostsGoToProductionOnItsPort() {
-        val production = "http://${ServerConfig.PRODUCTION_HOST}/api/v1/"
+        val production = "https://${ServerConfig.PRODUCTION_HOST}/api/v1/"
         for (host in listOf("", "localhost", "127.0.0.1", "10.0.2.2", "10.1.2.3", "192.168.1.20")) {
             assertEquals(host, production, manual(host, 8080))
         }
@@ -26,8 +26,8 @@ class ServerConfigTest {
     fun otherHostsKeepAValidPortOnly() {
         assertEquals("http://127.0.0.2:8080/api/v1/", manual(" 127.0.0.2 ", 8080))
         assertEquals("http://172.16.0.4:9000/api/v1/", manual("172.16.0.4", 9000))
-        assertEquals("http://127.0.0.2/api/v1/", manual("127.0.0.2", 70000))
-        assertEquals("http://clinic.example/api/v1/", manual("clinic.example", 8080))
+        assertEquals("https://127.0.0.2/api/v1/", manual("127.0.0.2", 70000))
+        assertEquals("https://clinic.example/api/v1/", manual("clinic.example", 8080))
     }
 
     @Test
