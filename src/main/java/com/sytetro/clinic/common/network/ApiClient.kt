@@ -20,7 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object ApiClient {
     // Used when no server-published base URL is available.
-    private const val DEFAULT_BASE_URL = "https://203.0.113.10/api/v1/"
+    private const val DEFAULT_BASE_URL = "https://${ServerConfig.PRODUCTION_HOST}/${ServerConfig.API_PATH}"
 
     /**
      * App-wide Context, set by [attach]. Used for base-URL resolution, the

@@ -7,22 +7,22 @@ data class ServerConfigState(
     val detectedHost: String
 ) {
     val resolvedHost: String
-        get() = host.ifBlank { "203.0.113.10" }
+        get() = host.ifBlank { ServerConfig.FALLBACK_HOST }
 
     // Known public hosts are always served on the default port (80 here), which baseUrl sends over HTTPS
     val effectivePort: Int
         get() = when (resolvedHost) {
-            "203.0.113.10",
+            ServerConfig.PRODUCTION_HOST,
             "clinic-server.example",
-            "www.clinic-server.example" -> 80
+            "www.clinic-server.example" -> ServerConfig.DEFAULT_PORT
             else -> port
         }
 
     fun baseUrl(): String {
-        return if (effectivePort == 80) {
-            "https://$resolvedHost/api/v1/"
+        return if (effectivePort == ServerConfig.DEFAULT_PORT) {
+            "https://$resolvedHost/${ServerConfig.API_PATH}"
         } else {
-            "http://$resolvedHost:$effectivePort/api/v1/"
+            "http://$resolvedHost:$effectivePort/${ServerConfig.API_PATH}"
         }
     }
 

@@ -155,8 +155,8 @@ fun NetworkSettingsDialog(onDismiss: () -> Unit) {
         val previewHost = host.trim().ifBlank { initial.resolvedHost }
         // Out-of-range or non-numeric ports fall back to 80, e.g. "70000" previews as port 80; 80
         // then stands for HTTPS's default port and is omitted from the URL, as in baseUrl.
-        val previewPort = port.trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: 80
-        if (previewPort == 80) "https://$previewHost/api/v1/" else "http://$previewHost:$previewPort/api/v1/"
+        val previewPort = port.trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: ServerConfig.DEFAULT_PORT
+        if (previewPort == ServerConfig.DEFAULT_PORT) "https://$previewHost/${ServerConfig.API_PATH}" else "http://$previewHost:$previewPort/${ServerConfig.API_PATH}"
     }
 
     fun save() {
@@ -164,7 +164,7 @@ fun NetworkSettingsDialog(onDismiss: () -> Unit) {
             if (manual) {
                 // Same fallback as the preview, so the saved port matches what was shown and
                 // tested.
-                val p = port.trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: 80
+                val p = port.trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: ServerConfig.DEFAULT_PORT
                 ServerConfig.setManual(context, host.trim(), p)
             } else {
                 ServerConfig.setAuto(context)
@@ -196,7 +196,7 @@ fun NetworkSettingsDialog(onDismiss: () -> Unit) {
                             savedNotice = null
                             if (!auto) {
                                 host = initial.detectedHost
-                                port = "80"
+                                port = ServerConfig.DEFAULT_PORT.toString()
                             }
                         },
                     )
