@@ -18,12 +18,10 @@ import com.sytetro.clinic.common.network.MessageDto
 @Composable
 internal fun LazyItemScope.ThreadItemContent(
     index: Int,
-    items: List<Any?>,
+    items: List<MessageDto>,
     myId: Long?
 ) {
-    // The cast assumes every entry in items is a MessageDto; any other type throws
-    // ClassCastException.
-    val m = items[index] as MessageDto
+    val m = items[index]
     // With no known user id no message counts as mine, so all bubbles render as received.
     val mine = (myId != null && m.sender_id == myId)
     // Own messages align to the end and others to the start, giving the two sides of the chat.
@@ -36,14 +34,14 @@ internal fun LazyItemScope.ThreadItemContent(
         Surface(
             color = if (mine) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
             shape = MaterialTheme.shapes.medium,
-            modifier = Modifier.Companion.widthIn(max = 320.dp)
+            modifier = Modifier.widthIn(max = 320.dp)
         ) {
             // Text colour follows the bubble colour so it stays readable on both primary and
             // surfaceVariant.
             Text(
                 m.body,
                 color = if (mine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier.Companion.padding(
+                modifier = Modifier.padding(
                     horizontal = 12.dp,
                     vertical = 8.dp
                 )

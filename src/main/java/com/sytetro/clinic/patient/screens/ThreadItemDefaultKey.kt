@@ -6,5 +6,5 @@ class ThreadItemDefaultKey : (Any?) -> Any? {
     /**
      * Returning null for every item means no item gets an explicit key.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
