@@ -152,7 +152,7 @@ object ApiClient {
 
     /** Base URL resolution order: remote config ([ServerConfig]) > built-in default. */
     fun currentBaseUrl(): String {
-        appContext?.let { ServerConfig.current(it).baseUrl()?.let { remote -> return remote } }
+        appContext?.let { return ServerConfig.current(it).baseUrl() }
         return DEFAULT_BASE_URL
     }
 
@@ -206,7 +206,7 @@ object ApiClient {
         }
     }
 
-    private fun retryRequest(failedRequest: okhttp3.Request, accessToken: String) =
+    private fun retryRequest(failedRequest: Request, accessToken: String) =
         failedRequest.newBuilder()
             .header("Authorization", "Bearer $accessToken")
             .header(REAUTH_HEADER, "1")

@@ -45,7 +45,7 @@ object ClinicPdfPrinter {
     ) {
         try {
             // An Activity context is preferred for both the PrintManager lookup and the WebView.
-            var safeContext: Context = findActivity(context) ?: context
+            val safeContext: Context = findActivity(context) ?: context
             val printManager = safeContext.getSystemService(Context.PRINT_SERVICE) as? PrintManager
                 ?: run {
                     // The return inside run leaves printDaySheet itself, so nothing is built or
@@ -72,16 +72,16 @@ object ClinicPdfPrinter {
                 var rowIdx = 1
                 day.slots.forEach { slot ->
                     if (slot.patients.isNotEmpty()) {
-                        slot.patients.forEach { app ->
+                        slot.patients.forEach { patient ->
                             val timeDisplay = "${slot.start} - ${slot.end}"
                             append(
                                 """
                                 <tr>
                                     <td style="text-align: center; font-weight: bold;">${rowIdx}</td>
                                     <td style="text-align: center;">$timeDisplay</td>
-                                    <td style="font-weight: 500;">${TextUtils.htmlEncode(app.name.toString())}</td>
-                                    <td>${TextUtils.htmlEncode(app.phone ?: "-")}</td>
-                                    <td style="text-align: center;">${app.status}</td>
+                                    <td style="font-weight: 500;">${TextUtils.htmlEncode(patient.name)}</td>
+                                    <td>${TextUtils.htmlEncode(patient.phone ?: "-")}</td>
+                                    <td style="text-align: center;">${patient.status}</td>
                                 </tr>
                             """.trimIndent()
                             )
@@ -93,7 +93,6 @@ object ClinicPdfPrinter {
                         val name = slot.patient?.name 
                             ?: if (slot.status == "blocked") context.getString(R.string.slot_blocked) else "-"
                         val phone = slot.patient?.phone ?: "-"
-                        val status = slot.status
                         val timeDisplay = "${slot.start} - ${slot.end}"
 
                         append(
@@ -103,7 +102,7 @@ object ClinicPdfPrinter {
                                 <td style="text-align: center;">$timeDisplay</td>
                                 <td style="font-weight: 500;">${TextUtils.htmlEncode(name)}</td>
                                 <td>${TextUtils.htmlEncode(phone)}</td>
-                                <td style="text-align: center;">$status</td>
+                                <td style="text-align: center;">${slot.status}</td>
                             </tr>
                         """.trimIndent()
                         )
@@ -303,7 +302,7 @@ object ClinicPdfPrinter {
         try {
             // An Activity context is preferred here as well. The lookup falls back to the given
             // context when none is found.
-            var safeContext: Context = findActivity(context) ?: context
+            val safeContext: Context = findActivity(context) ?: context
             val printManager = safeContext.getSystemService(Context.PRINT_SERVICE) as? PrintManager
                 ?: run {
                     // Leaves printAppointmentTicket without building the ticket when no print

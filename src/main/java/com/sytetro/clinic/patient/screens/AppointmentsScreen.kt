@@ -34,7 +34,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -50,7 +49,6 @@ import com.sytetro.clinic.patient.viewmodel.PatientViewModel
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppointmentsScreen(viewModel: PatientViewModel, onBack: () -> Unit) {
-    val context = LocalContext.current
     val appointments by viewModel.allAppointments.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     // 0 means no appointment is pending cancellation
