@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: the access token refreshed once on a 401, the session cleared when that fails, the push token kept in step. */
+/** The access token refreshed once on a 401, the session cleared when that fails, the push token kept in step. */
 @RunWith(RobolectricTestRunner::class)
 class SessionUpkeepTest {
     @get:Rule

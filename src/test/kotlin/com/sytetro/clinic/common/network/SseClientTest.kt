@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20: live events from the server's stream, and the server settings' ping. */
+/** Live events from the server's stream, and the server settings' ping. */
 @RunWith(RobolectricTestRunner::class)
 class SseClientTest {
     @get:Rule

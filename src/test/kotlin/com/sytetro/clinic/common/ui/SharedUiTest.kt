@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: the shared Compose pieces the clinic's apps show. */
+/** The shared Compose pieces the clinic's apps show. */
 @RunWith(RobolectricTestRunner::class)
 class SharedUiTest {
     private val standIn = StandInRule()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20 (and job 7's ticket): the pages handed to the print WebView. */
+/** The pages handed to the print WebView: the day sheet and the booking ticket. */
 @RunWith(RobolectricTestRunner::class)
 class ClinicPdfPrinterTest {
     @get:Rule
